@@ -94,15 +94,17 @@ public class RadioPlayerService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Only key-down events are acted on, so each press is handled once. PLAY_PAUSE always
-        // calls play() and never pauses.
+        // Only key-down events are acted on, so each press is handled once. PLAY_PAUSE pauses
+        // while playback is active and plays otherwise.
         if (intent != null && Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
             KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
             if (event != null && event.getAction() == KeyEvent.ACTION_DOWN) {
                 switch (event.getKeyCode()) {
                     case KeyEvent.KEYCODE_MEDIA_PLAY:
-                    case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                         play(); break;
+                    case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+                        if (isPlaybackActive()) pause(); else play();
+                        break;
                     case KeyEvent.KEYCODE_MEDIA_PAUSE:
                         pause(); break;
                     case KeyEvent.KEYCODE_MEDIA_STOP:
