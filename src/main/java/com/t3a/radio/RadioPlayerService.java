@@ -276,7 +276,8 @@ public class RadioPlayerService extends Service {
                 parseTrack(currentTrack);
                 handler.post(() -> {
                     updateMediaMetadata();
-                    updateNotification();
+                    // A reply that lands after stopPlayback() must not bring the notification back.
+                    if (mediaSession != null && mediaSession.isActive()) updateNotification();
                 });
             } catch (Exception ignored) {
             }

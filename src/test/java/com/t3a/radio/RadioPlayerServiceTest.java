@@ -81,7 +81,7 @@ public class RadioPlayerServiceTest {
     }
 
     @Test
-    public void removingTheTaskStops() {
+    public void removingTheTaskStops() throws Exception {
         start(RadioPlayerService.ACTION_PLAY);
         start(RadioPlayerService.ACTION_SLEEP_TIMER, 30);
         service.onTaskRemoved(new Intent());
@@ -137,7 +137,7 @@ public class RadioPlayerServiceTest {
     }
 
     @Test
-    public void mediaButtons() {
+    public void mediaButtons() throws Exception {
         mediaKey(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY);
         assertTrue(isPlaying());
         mediaKey(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
@@ -190,7 +190,10 @@ public class RadioPlayerServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void assertStopped() {
+    private void assertStopped() throws InterruptedException {
+        // Lets any now-playing reply still under way land first.
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(notification());
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertEquals(0L, sleepEnd());

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,6 +26,10 @@ final class Station {
         stub = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/StationStub.java", PLAY_LOG.toString())
                 .redirectErrorStream(true).redirectOutput(new File("target/stub.log")).start();
         Runtime.getRuntime().addShutdownHook(new Thread(stub::destroy));
+        // The hosts file is read through an interruptible channel, and ExoPlayer interrupts its
+        // loader on release: resolve both names once here, cached for good (see the argLine).
+        InetAddress.getByName("stream.example");
+        InetAddress.getByName("radio-station.example");
         for (int port : new int[]{2020, 443}) {
             for (int tries = 0; ; tries++) {
                 try (Socket ignored = new Socket("127.0.0.1", port)) {
