@@ -1,6 +1,7 @@
 package com.t3a.radio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,7 +45,7 @@ public class MainActivityTest {
         assertEquals(RadioPlayerService.ACTION_PLAY, deliverToService().getAction());
         find(activity, "Sleep 30m").performClick();
         assertEquals(30, deliverToService().getIntExtra(RadioPlayerService.EXTRA_SLEEP_MINUTES, -1));
-        assertTrue(find(activity, "Pause") != null);
+        assertNotNull(find(activity, "Pause"));
         assertTrue(find(activity, "Playing \u2022 Sleep in 30:00") != null
                 || find(activity, "Playing \u2022 Sleep in 29:59") != null);
 
@@ -52,7 +53,7 @@ public class MainActivityTest {
         assertEquals(0, deliverToService().getIntExtra(RadioPlayerService.EXTRA_SLEEP_MINUTES, -1));
         find(activity, "Pause").performClick();
         assertEquals(RadioPlayerService.ACTION_PAUSE, deliverToService().getAction());
-        assertTrue(find(activity, "Paused") != null);
+        assertNotNull(find(activity, "Paused"));
         find(activity, "Stop").performClick();
         assertEquals(RadioPlayerService.ACTION_STOP, deliverToService().getAction());
 

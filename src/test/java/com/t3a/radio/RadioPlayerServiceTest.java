@@ -2,6 +2,7 @@ package com.t3a.radio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,9 +55,9 @@ public class RadioPlayerServiceTest {
 
     @Test
     public void playPauseAndStop() throws Exception {
-        assertTrue(field(service, "stationArtwork") != null);
+        assertNotNull(field(service, "stationArtwork"));
         start(RadioPlayerService.ACTION_PLAY);
-        assertTrue(shadowOf(service).getLastForegroundNotification() != null);
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
         assertEquals("Pause", notification().actions[0].title);
         assertEquals(PlaybackStateCompat.STATE_PLAYING, session().getPlaybackState().getState());
         assertTrue(lastState().getBooleanExtra(RadioPlayerService.EXTRA_IS_PLAYING, false));
@@ -69,7 +70,7 @@ public class RadioPlayerServiceTest {
         assertFalse(lastState().getBooleanExtra(RadioPlayerService.EXTRA_IS_PLAYING, true));
 
         // A null intent (a sticky restart) and an unknown action both play.
-        controller.withIntent(null).startCommand(0, 2);
+        command(null);
         assertTrue(lastState().getBooleanExtra(RadioPlayerService.EXTRA_IS_PLAYING, false));
         start(RadioPlayerService.ACTION_PAUSE);
         start("com.t3a.radio.UNKNOWN");
@@ -128,7 +129,7 @@ public class RadioPlayerServiceTest {
             Intent sent = shadowOf(app).getNextStartedService();
             assertEquals(RadioPlayerService.class.getName(), sent.getComponent().getClassName());
             assertEquals(actions[i], sent.getAction());
-            controller.withIntent(sent).startCommand(0, i + 2);
+            command(sent);
             if (i == 0) assertEquals("Play", notification().actions[0].title);
             if (i == 1) assertTrue(sleepEnd() > 0);
             if (i == 2) assertEquals(0L, sleepEnd());
@@ -157,7 +158,7 @@ public class RadioPlayerServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(RadioPlayerService.class.getName(), started.getComponent().getClassName());
-        controller.withIntent(started).startCommand(0, 9);
+        command(started);
         assertTrue(isPlaying());
     }
 
@@ -174,19 +175,21 @@ public class RadioPlayerServiceTest {
     }
 
     private void start(String action) {
-        controller.withIntent(new Intent(app, RadioPlayerService.class).setAction(action)).startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        command(new Intent(app, RadioPlayerService.class).setAction(action));
     }
 
     private void start(String action, int sleepMinutes) {
-        controller.withIntent(new Intent(app, RadioPlayerService.class).setAction(action)
-                .putExtra(RadioPlayerService.EXTRA_SLEEP_MINUTES, sleepMinutes)).startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        command(new Intent(app, RadioPlayerService.class).setAction(action)
+                .putExtra(RadioPlayerService.EXTRA_SLEEP_MINUTES, sleepMinutes));
     }
 
     private void mediaKey(int keyAction, int keyCode) {
-        controller.withIntent(new Intent(Intent.ACTION_MEDIA_BUTTON)
-                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(keyAction, keyCode))).startCommand(0, 1);
+        command(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(keyAction, keyCode)));
+    }
+
+    /** Hands the intent to onStartCommand, as Android does, and runs what it posts. */
+    private void command(Intent intent) {
+        controller.withIntent(intent).startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
