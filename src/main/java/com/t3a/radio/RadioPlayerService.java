@@ -252,16 +252,17 @@ public class RadioPlayerService extends Service {
     }
 
     /**
-     * Runs the request off the main thread. The track fields are written on this worker thread,
-     * and the UI refresh is then posted back to the main looper. Any failure is swallowed and the
-     * previous text is kept.
+     * Runs the request off the main thread. The track fields are written, and the UI refreshed, in
+     * a runnable posted back to the main looper. Any failure is swallowed and the previous text is
+     * kept.
      */
     private void fetchMetadata() {
         new Thread(() -> {
+            HttpURLConnection connection = null;
             try {
                 // The timestamp query makes every request URL unique.
                 URL url = new URL(STREAM_JSON + "?t=" + System.currentTimeMillis());
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setConnectTimeout(8000);
                 connection.setReadTimeout(8000);
                 BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
@@ -272,14 +273,18 @@ public class RadioPlayerService extends Service {
                 }
                 reader.close();
                 JSONObject root = new JSONObject(json.toString());
-                currentTrack = root.optString("nowplaying", "Sample FM");
-                parseTrack(currentTrack);
+                String track = root.optString("nowplaying", "Sample FM");
                 handler.post(() -> {
+                    currentTrack = track;
+                    parseTrack(currentTrack);
                     updateMediaMetadata();
                     // A reply that lands after stopPlayback() must not bring the notification back.
                     if (mediaSession != null && mediaSession.isActive()) updateNotification();
                 });
             } catch (Exception ignored) {
+            } finally {
+                // Also closes the response stream when reading it failed partway.
+                if (connection != null) connection.disconnect();
             }
         }).start();
     }

@@ -149,9 +149,10 @@ public class RequestSongActivity extends Activity {
         new Thread(() -> {
             String server = "";
             int code = -1;
+            HttpURLConnection c = null;
             try {
                 URL url = new URL(REQUEST_URL);
-                HttpURLConnection c = (HttpURLConnection) url.openConnection();
+                c = (HttpURLConnection) url.openConnection();
                 c.setRequestMethod("POST");
                 // Each timeout is 12 s, so a stalled request can take 24 s or more before the
                 // failure message appears.
@@ -183,6 +184,9 @@ public class RequestSongActivity extends Activity {
                 server = b.toString().trim();
             } catch (Exception e) {
                 server = "";
+            } finally {
+                // Also closes the response stream when reading it failed partway.
+                if (c != null) c.disconnect();
             }
             final int finalCode = code;
             // Pass the raw body so the handler can still read the JSON status fields
@@ -217,12 +221,12 @@ public class RequestSongActivity extends Activity {
 
         // Rate limiting is recognised by HTTP 429 or by wording in the server message
         String lower = customer.toLowerCase(Locale.UK);
-        // Any server text containing "rate", "limit", "3 requests" or "too many" counts as a rate
-        // limit, even on a 2xx reply. It is then shown in the error colour and the form is kept.
+        // Any server text with a word starting "rate" or "limit" ("moderated" and "unlimited" hold
+        // none), "3 requests" or "too many" counts as a rate limit, even on a 2xx reply. It is then
+        // shown in the error colour and the form is kept.
         // Lowercasing uses a fixed locale, so matching does not change with the device language.
         boolean rateLimit = code == 429
-                || lower.contains("rate")
-                || lower.contains("limit")
+                || lower.matches("(?s).*\\b(rate|limit).*")
                 || lower.contains("3 requests")
                 || lower.contains("too many");
 
