@@ -221,9 +221,9 @@ public class RequestSongActivity extends Activity {
 
         // Rate limiting is recognised by HTTP 429 or by wording in the server message
         String lower = customer.toLowerCase(Locale.UK);
-        // Any server text with a word starting "rate" or "limit" ("moderated" and "unlimited" hold
-        // none), "3 requests" or "too many" counts as a rate limit, even on a 2xx reply. It is then
-        // shown in the error colour and the form is kept.
+        // Any server text with a word starting "rate" or "limit" (not "moderated" or "unlimited"),
+        // or containing "3 requests" or "too many", counts as a rate limit, even on a 2xx reply. It
+        // is then shown in the error colour and the form is kept.
         // Lowercasing uses a fixed locale, so matching does not change with the device language.
         boolean rateLimit = code == 429
                 || lower.matches("(?s).*\\b(rate|limit).*")
