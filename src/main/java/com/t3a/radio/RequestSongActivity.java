@@ -81,8 +81,7 @@ public class RequestSongActivity extends Activity {
 
         TextView intro = text("Send your song request directly to the Station Nova studio.", 15, Color.rgb(220,226,245), false);
         intro.setGravity(Gravity.CENTER);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        LinearLayout.LayoutParams introParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams introParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         introParams.setMargins(0, dp(6), 0, dp(14));
         wrap.addView(intro, introParams);
 
@@ -101,7 +100,7 @@ public class RequestSongActivity extends Activity {
 
         submitButton = smallButton("Send Request");
         submitButton.setOnClickListener(v -> submitRequest());
-        LinearLayout.LayoutParams submitParams = new LinearLayout.LayoutParams(-1, dp(52));
+        LinearLayout.LayoutParams submitParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(52));
         submitParams.setMargins(0, dp(12), 0, dp(8));
         card.addView(submitButton, submitParams);
 
@@ -112,7 +111,7 @@ public class RequestSongActivity extends Activity {
 
         Button back = smallButton("Back to Station Nova");
         back.setOnClickListener(v -> finish());
-        LinearLayout.LayoutParams backParams = new LinearLayout.LayoutParams(-1, dp(48));
+        LinearLayout.LayoutParams backParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(48));
         backParams.setMargins(0, dp(8), 0, 0);
         wrap.addView(back, backParams);
 
@@ -319,7 +318,7 @@ public class RequestSongActivity extends Activity {
         e.setPadding(dp(12), dp(8), dp(12), dp(8));
         e.setBackgroundColor(Color.argb(100,255,255,255));
         // Heights are fixed: 120 dp for the multi-line message and 52 dp for the others.
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, dp(multiLine ? 120 : 52));
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(multiLine ? 120 : 52));
         p.setMargins(0, 0, 0, dp(10));
         e.setLayoutParams(p);
         return e;
@@ -330,7 +329,7 @@ public class RequestSongActivity extends Activity {
         card.setOrientation(LinearLayout.VERTICAL);
         card.setPadding(dp(14), dp(14), dp(14), dp(14));
         card.setBackgroundColor(Color.argb(218,5,10,28));
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         p.setMargins(0, dp(8), 0, dp(8));
         card.setLayoutParams(p);
         return card;
