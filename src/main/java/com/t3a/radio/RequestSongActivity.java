@@ -146,7 +146,7 @@ public class RequestSongActivity extends Activity {
         showResponse("Sending your request...", true);
 
         new Thread(() -> {
-            String server = "";
+            String reply = "";
             int code = -1;
             HttpURLConnection c = null;
             try {
@@ -180,46 +180,46 @@ public class RequestSongActivity extends Activity {
                 String line;
                 while ((line = r.readLine()) != null) b.append(line).append("\n");
                 r.close();
-                server = b.toString().trim();
+                reply = b.toString().trim();
             } catch (Exception e) {
-                server = "";
+                reply = "";
             } finally {
                 // Also closes the response stream when reading it failed partway.
                 if (c != null) c.disconnect();
             }
             final int finalCode = code;
             // Pass the raw body so the handler can still read the JSON status fields
-            final String finalServer = server;
+            final String finalReply = reply;
             // Views may only be touched on the main thread, so the result is handed back through
             // the main-looper handler.
-            handler.post(() -> handleServerResponse(finalCode, finalServer));
+            handler.post(() -> handleServerResponse(finalCode, finalReply));
         }).start();
     }
 
-    private void handleServerResponse(int code, String server) {
+    private void handleServerResponse(int code, String reply) {
         // The reset comes first so every return path below re-enables the button. This is the only
         // place submitting goes back to false.
         submitting = false;
         submitButton.setEnabled(true);
         submitButton.setText("Send Request");
 
-        String customer = cleanResponse(server);
+        String message = cleanResponse(reply);
         boolean jsonSaysSuccess = false;
         boolean jsonSaysError = false;
 
         try {
             // An empty or non-JSON body throws here and leaves both flags false, keeping the text
             // from cleanResponse.
-            JSONObject json = new JSONObject(server == null ? "" : server.trim());
+            JSONObject json = new JSONObject(reply == null ? "" : reply.trim());
             jsonSaysSuccess = json.optBoolean("ok", false) || "success".equalsIgnoreCase(json.optString("type", "")) || "success".equalsIgnoreCase(json.optString("status", ""));
             jsonSaysError = "error".equalsIgnoreCase(json.optString("type", "")) || "failed".equalsIgnoreCase(json.optString("status", "")) || "failure".equalsIgnoreCase(json.optString("status", ""));
             String jsonMessage = json.optString("message", "").trim();
-            if (!jsonMessage.isEmpty()) customer = jsonMessage;
+            if (!jsonMessage.isEmpty()) message = jsonMessage;
         } catch (Exception ignored) {
         }
 
         // Rate limiting is recognised by HTTP 429 or by wording in the server message
-        String lower = customer.toLowerCase(Locale.UK);
+        String lower = message.toLowerCase(Locale.UK);
         // Any server text with a word starting "rate" or "limit" (not "moderated" or "unlimited"),
         // or containing "3 requests" or "too many", counts as a rate limit, even on a 2xx reply. It
         // is then shown in the error colour and the form is kept.
@@ -232,21 +232,21 @@ public class RequestSongActivity extends Activity {
         // This is checked before success, so rate-limit wording always wins over a success code or
         // a JSON success flag.
         if (rateLimit) {
-            showResponse(customer.isEmpty() ? "You have reached the request limit. Please try again later." : customer, false);
+            showResponse(message.isEmpty() ? "You have reached the request limit. Please try again later." : message, false);
             return;
         }
 
         // A JSON success flag wins over the HTTP code, e.g. a 500 with {"ok":true} counts as sent.
         // A JSON error field blocks a 2xx success unless a success flag is also present.
         if ((code >= 200 && code < 300 && !jsonSaysError) || jsonSaysSuccess) {
-            showResponse(customer.isEmpty() ? "Thank you — your song request has been sent to Station Nova." : customer, true);
+            showResponse(message.isEmpty() ? "Thank you — your song request has been sent to Station Nova." : message, true);
             // The form is cleared only on success, so a failed or rate-limited request keeps what
             // the user typed.
             clearForm();
             return;
         }
 
-        showResponse(customer.isEmpty() ? "Sorry, your request could not be sent. Please check your connection and try again." : customer, false);
+        showResponse(message.isEmpty() ? "Sorry, your request could not be sent. Please check your connection and try again." : message, false);
     }
 
     private void clearForm() {
@@ -261,9 +261,9 @@ public class RequestSongActivity extends Activity {
      * Prefers the JSON "message", then "error", then "status" field. Otherwise it treats the body
      * as HTML or plain text and flattens it to one line.
      */
-    private String cleanResponse(String server) {
-        if (server == null) return "";
-        String clean = server.trim();
+    private String cleanResponse(String reply) {
+        if (reply == null) return "";
+        String clean = reply.trim();
         try {
             JSONObject json = new JSONObject(clean);
             String m = json.optString("message", "").trim();
